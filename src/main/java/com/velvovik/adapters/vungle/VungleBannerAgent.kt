@@ -149,10 +149,10 @@ internal class VungleBannerAgent(
         banner = null
     }
 
-    override fun isAdCached(): Boolean {
+    override val isAdCached: Boolean get() {
         // The base state alone is not enough: once disposeAd clears the banner, the ad no longer
         // counts as cached.
-        return super.isAdCached() && banner != null
+        return super.isAdCached && banner != null
     }
 
     override fun resume() {

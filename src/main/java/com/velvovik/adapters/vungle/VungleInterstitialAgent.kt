@@ -22,7 +22,9 @@ internal class VungleInterstitialAgent(
         }
     }
 
-    override fun showAd(activity: Activity) {}
+    override fun showAd(activity: Activity) {
+        Vungle.playAd(placementId, markup, AdConfig(), this)
+    }
 
     override fun creativeId(id: String?) {
         setCreativeIdentifier(id)

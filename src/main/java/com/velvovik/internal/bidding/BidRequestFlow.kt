@@ -66,10 +66,10 @@ internal class BidRequestFlow(
                 flushLog(manager)
                 return
             }
-            !unit.isRequestAllowed() -> { // === DELAY ===
+            !unit.isRequestAllowed -> { // === DELAY ===
                 logUnitStatus(unit, "Delay has not yet passed")
             }
-            unit.isAdCached() -> {
+            unit.isAdCached -> {
                 logUnitStatus(unit, "Bid already received")
                 // A cached bid raises the price floor, so units requested later in this pass get
                 // the higher floor.
@@ -79,7 +79,7 @@ internal class BidRequestFlow(
                 // Units with no registered adapter are skipped and never reach onUnitProcessed.
                 val network = AdapterRegistry.findAdapter(unit.network) ?: continue@units
                 try {
-                    if (network.isInitialized()) {
+                    if (network.isInitialized) {
                         logUnitStatus(unit, "[PAUSED] Begin call bid")
                         flushLog(manager)
                         unit.setManager(session)
@@ -93,7 +93,7 @@ internal class BidRequestFlow(
                         logUnitStatus(unit, "[PAUSED] Wait of initialize network")
                         flushLog(manager)
                         unit.setError("Initialize")
-                        unit.setStatusCode(1)
+                        unit.statusCode = 1
                         network.initialize(this)
                         return
                     }
@@ -129,7 +129,7 @@ internal class BidRequestFlow(
      * tracker is waiting on cancels it.
      */
     fun onBidResponse(unit: BiddingUnit) {
-        session?.priceFloor()?.update(unit.getCpm())
+        session?.priceFloor()?.update(unit.cpm)
         CASHandler.post(this)
         if (tracker.isCurrent(unit)) {
             tracker.cancel()
@@ -149,7 +149,7 @@ internal class BidRequestFlow(
     private fun logUnitStatus(unit: BiddingUnit, status: String) {
         if (Services.isDebugMode()) logRequest.apply {
             append(" - ")
-            append(unit.getIdentifier())
+            append(unit.identifier)
             append("\t: ")
             append(status)
             append('\n')

@@ -56,7 +56,7 @@ internal class ConsentDialogController(
 
     private fun requestConsentInfo(activity: Activity) {
         val request = ConsentRequestParameters.Builder()
-            .setTagForUnderAgeOfConsent(Services.privacySettings.taggedAudience == 1)
+            .setTagForUnderAgeOfConsent(Services.privacy().taggedAudience == 1)
             .setAdMobAppId((CAS.manager as? AdUnitSettings)?.config?.admobAppId?.takeIf {
                 // The app id is passed only when it has the "ca-app-pub-" prefix and contains '~';
                 // otherwise null is passed.
@@ -108,7 +108,7 @@ internal class ConsentDialogController(
         // If the activity has no window or is destroyed, showing is retried after 1000 ms, but
         // only while the same activity is still the flow's UI context.
         if (window == null || activity.isDestroyed) {
-            if (Services.isDebugMode) Log.d("CAS.AI", "The Consent dialog cannot be shown on Activity with null windows")
+            if (Services.isDebugMode()) Log.d("CAS.AI", "The Consent dialog cannot be shown on Activity with null windows")
             CASHandler.main(1000) {
                 if (activity == flow.uiContext) {
                     onConsentFormLoadSuccess(form)
@@ -142,7 +142,7 @@ internal class ConsentDialogController(
                 return
             }
         }
-        if (Services.isDebugMode) Log.d("CAS.AI", "The Consent dialog is not required")
+        if (Services.isDebugMode()) Log.d("CAS.AI", "The Consent dialog is not required")
         finish(0)
     }
 

@@ -40,7 +40,7 @@ internal class ConsentManager {
     }
 
     fun onManagerReady(manager: AdUnitSettings) {
-        mode = manager.config().consentFlowMode
+        mode = manager.config.consentFlowMode
         // The pending flow is used at most once, on the first ready manager.
         val flow = pendingFlow ?: return
         pendingFlow = null
@@ -86,12 +86,12 @@ internal class ConsentManager {
         } else {
             // With no given Activity, the current one (possibly null) is used and the presenter
             // waits for attachActivity().
-            newFlow.uiContext = Services.contextService()
+            newFlow.uiContext = Services.contextService
                 .getActivityOrNull()
         }
 
         val context = uiContext?.applicationContext
-            ?: Services.contextService().getContextOrNull()
+            ?: Services.contextService.getContextOrNull()
 
         if (context == null) {
             Log.e("CAS.AI", "The Consent Flow failed without UI Context")

@@ -17,7 +17,7 @@ internal abstract class ConsentPresenter(val flow: ConsentFlow) : Runnable {
     override fun run() {
         val uiContext = flow.uiContext
         if (uiContext != null && !uiContext.isFinishing) {
-            if (ContentAd.getCurrent() == null
+            if (ContentAd.AdLaunchHelper.getCurrentAgent() == null
                 && uiContext.javaClass.name != "com.google.android.gms.ads.AdActivity"
             ) {
                 showDialog(uiContext)

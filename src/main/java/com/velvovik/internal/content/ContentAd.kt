@@ -19,7 +19,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicLong
 
-class ContentAd(
+internal class ContentAd(
     controller: MediationController,
     callback: AdCallback?
 ) : ContentAdBase(controller, callback) {
@@ -83,11 +83,11 @@ class ContentAd(
         notifyAgentClosed(agent)
         if (isCompleted() || controller.adType == AdType.Interstitial) {
             agent.log("Completed")
-            ContentEventNotifier(callback).send(1, Unit)
+            ContentEventNotifier(callback).dispatch(1, Unit)
         }
         agent.log("Closed")
-        reportAgentEvent(agent, "Closed")
-        ContentEventNotifier(callback).send(2, Unit)
+        trackAction(agent, "Closed")
+        ContentEventNotifier(callback).dispatch(2, Unit)
 
         releaseAgent(agent)
     }
@@ -103,7 +103,7 @@ class ContentAd(
     fun show(activityArg: Activity?) {
         val activity = activityArg
             ?: (controller.context as? Activity)
-            ?: Services.activityTracker.getActivityOrNull()
+            ?: Services.contextService.getActivityOrNull()
             ?: run {
                 Log.e("CAS.AI", "${controller.logName} Activity to present ads are lost.")
                 return reportFailure(DEFAULT_CODE, "NoContext")
@@ -113,7 +113,7 @@ class ContentAd(
             controller.showIn(activity)
         }
 
-        val lockControl = controller.settings?.takeIf { it.isActive() }
+        val lockControl = controller.getSettings()?.takeIf { it.isActive() }
             ?.takeIf { it.isEnabled(controller.adType) }
             ?: return reportFailure(1002, null)
 
@@ -147,7 +147,7 @@ class ContentAd(
             lockControl.isEnabled(AdType.Interstitial)
         ) {
             val name = controller.logName
-            if (Services.isDebugMode) {
+            if (Services.isDebugMode()) {
                 Log.println(Log.DEBUG, "CAS.AI", "$name Ad not ready. But impression redirected to Interstitial Ad")
             }
             // Redirected impression reuses this callback, so the caller sees Interstitial events
@@ -170,7 +170,7 @@ class ContentAd(
         finishPending()
 
         when {
-            config.networks.isEmpty() && bidding.bidders.isEmpty() -> {
+            config.units.isEmpty() && bidding.biddingUnits().isEmpty() -> {
                 reportFailure(6, "NoConfig")
             }
             // Still loading while either the waterfall or bidding has not failed; only when both
@@ -206,7 +206,7 @@ class ContentAd(
 
         finishPending()
         if (error.isNotEmpty()) {
-            reportAgentEvent(agent, "Fail:$error")
+            trackAction(agent, "Fail:$error")
         }
         releaseAgent(agent)
 
@@ -239,7 +239,7 @@ class ContentAd(
     private fun tryShow(agent: MediationAgent, activity: Activity) {
         current = this
         this.agent = agent
-        reportAgentEvent(agent, "TryShow")
+        trackAction(agent, "TryShow")
         agent.log("Try show", true)
         agent.setErrorCode(DEFAULT_CODE)
         agent.setContentListener(this)
@@ -257,11 +257,11 @@ class ContentAd(
         // still notified.
         if (code != DEFAULT_CODE) {
             val name = controller.logName
-            if (Services.isDebugMode) {
+            if (Services.isDebugMode()) {
                 Log.println(Log.DEBUG, "CAS.AI", "$name Show Failed: $error")
             }
         }
-        ContentEventNotifier(callback).send(3, error)
+        ContentEventNotifier(callback).dispatch(3, error)
         message?.let {
             Services.adStatistics.record(controller.adType.name, it)
         }

@@ -11,7 +11,7 @@ internal abstract class ContentAdBase(
     var callback: AdCallback?
 ) {
     /**
-     * Bit set: 1 shown, 2 impressed, 4 closed.
+     * Bit set: 1 shown, 2 impressed, 4 closed, 8 completed.
      */
     private var flags = 0
 
@@ -39,6 +39,20 @@ internal abstract class ContentAdBase(
     }
 
     open fun onAgentReady(agent: MediationAgent) {}
+
+    open fun onAdClosed(agent: MediationAgent) {}
+
+    open fun onShowFailed(agent: MediationAgent, error: String) {}
+
+    fun isCompleted() = (flags and FlagCompleted) == FlagCompleted
+
+    /**
+     * Marks the impression closed, and completed when the agent was watched to the end.
+     */
+    fun notifyAgentClosed(agent: MediationAgent) {
+        setClosed()
+        if (agent.isCompleted) flags = flags or FlagCompleted
+    }
 
     fun onShown(agent: MediationAgent) {
         // The show is reported at most once, because the shown bit is never cleared.
@@ -95,7 +109,7 @@ internal abstract class ContentAdBase(
         if (Services.isTestMode == true || agent.network.isEmpty()) {
             return
         }
-        val manager = controller.manager ?: return
+        val manager = controller.getSettings() ?: return
         Services.eventTracker.track(agent, action, manager.config.trackingId)
     }
 
@@ -103,5 +117,6 @@ internal abstract class ContentAdBase(
         private const val FlagSown = 1
         private const val FlagImpressed = 2
         private const val FlagClosed = 4
+        private const val FlagCompleted = 8
     }
 }

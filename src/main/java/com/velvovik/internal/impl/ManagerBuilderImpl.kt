@@ -164,7 +164,7 @@ class ManagerBuilderImpl : CAS.ManagerBuilder {
         val completion = completionListener
 
         if (settings != null) {
-            if (Services.isLogEnabled()) Log.d("CAS.AI", "MediationManager with ID $managerId already initialized")
+            if (Services.isDebugMode()) Log.d("CAS.AI", "MediationManager with ID $managerId already initialized")
             if (completion != null) {
                 if (settings.isInitialized) {
                     completion.onCASInitialized(settings.getInitialConfiguration(null))

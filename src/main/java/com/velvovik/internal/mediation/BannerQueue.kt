@@ -30,9 +30,8 @@ internal class BannerQueue(
         return copyWith(data, floors)
     }
 
-    override fun getLogName(): String {
-        return "Banner$adSize"
-    }
+    override val logName: String
+        get() = "Banner$adSize"
 
     override fun onLoaded() {
         super.onLoaded()
@@ -50,14 +49,14 @@ internal class BannerQueue(
                 Log.println(
                     Log.WARN,
                     "CAS.AI",
-                    getLogName() + " Invalid view removed from queue with size ${retryBanner.size} and manager ${retryBanner.manager?.managerID}"
+                    logName + " Invalid view removed from queue with size ${retryBanner.size} and manager ${retryBanner.manager?.managerID}"
                 )
                 // This queue serves one size and manager, so the container is handed back to its
                 // own load path and not re-added.
                 retryBanner.tryLoadAd()
                 continue
             }
-            val agent = getAgent(true)
+            val agent = findAgent(true)
             val bannerAgent = agent as? MediationBannerAgent
             if (bannerAgent != null) {
                 if (bannerAgent.view != null) {
@@ -77,14 +76,14 @@ internal class BannerQueue(
                     bannerAgent.safeDisposeAd()
                 }
             } else {
-                Log.println(Log.WARN, "CAS.AI", getLogName() + " Loaded invalid banner")
+                Log.println(Log.WARN, "CAS.AI", logName + " Loaded invalid banner")
             }
             // Requeueing also starts another load for this container.
             enqueue(retryBanner, null)
             return
         }
         if (Services.isDebugMode()) {
-            Log.println(Log.DEBUG, "CAS.AI", getLogName() + " Loaded but listener of Banner Container is not found")
+            Log.println(Log.DEBUG, "CAS.AI", logName + " Loaded but listener of Banner Container is not found")
         }
     }
 
@@ -95,7 +94,7 @@ internal class BannerQueue(
     }
 
     fun copyWith(data: AdData, floors: FloatArray): BannerQueue {
-        val newQueue = BannerQueue(getType(), data, floors, adSize)
+        val newQueue = BannerQueue(adType, data, floors, adSize)
         newQueue.setSettings(getSettings())
         // Entries arrive in reverse order, since each is taken from the end and appended.
         while (true) {
@@ -175,13 +174,13 @@ internal class BannerQueue(
         }
 
         if (container.size != adSize) {
-            Log.println(Log.WARN, "CAS.AI", getLogName() + " Try load not match ad size")
+            Log.println(Log.WARN, "CAS.AI", logName + " Try load not match ad size")
             return
         }
 
         val settings = getSettings()
         if (settings == null || container.manager != settings) {
-            Log.println(Log.WARN, "CAS.AI", getLogName() + " Try load not match mediation manager")
+            Log.println(Log.WARN, "CAS.AI", logName + " Try load not match mediation manager")
             return
         }
         // The previous content's impression is completed only after size and manager checks pass.

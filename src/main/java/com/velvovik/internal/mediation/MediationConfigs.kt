@@ -26,6 +26,7 @@ internal class MediationConfigs(
      */
     private var unitIndex = units.size
     private val requestTimer = UnitTimeoutJob()
+    private var loadingFailed = false
 
     val isFinished: Boolean get() = unitIndex >= units.size
 
@@ -81,9 +82,9 @@ internal class MediationConfigs(
     }
 
     override fun run() {
-        if (Services.isPostponed(this)) {
+        if (Services.postponeUntilReady(this)) {
             val logTag = controller.logName + " Waterfall"
-            if (Services.isLogEnabled()) {
+            if (Services.isDebugMode()) {
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag Request was postponed")
             }
             return
@@ -179,10 +180,11 @@ internal class MediationConfigs(
      * an already cached agent.
      */
     fun start(controller: MediationController) {
+        loadingFailed = false
         if (isFinished) {
             unitIndex = 0
             val logTag = this.controller.logName + " Waterfall"
-            if (Services.isLogEnabled()) {
+            if (Services.isDebugMode()) {
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag Begin request with priority $priority")
             }
         } else {
@@ -199,7 +201,7 @@ internal class MediationConfigs(
      * without network qualify.
      */
     fun findCachedAgent(): MediationAgent? {
-        val hasConnection = Services.getConnectivity().isOnline
+        val hasConnection = Services.connectivity.isConnected()
 
         for (unit in units) {
             if (unit is MediationAgent) {
@@ -240,7 +242,7 @@ internal class MediationConfigs(
      * An agent still in the waterfall is replaced by a freshly created one at the same index; a
      * detached one is only logged.
      */
-    fun removeAgent(agent: MediationAgent) {
+    override fun removeAgent(agent: MediationAgent) {
         val unitIndex = units.indexOf(agent)
         if (unitIndex < 0) {
             loadUnit("Try Free detached agent from waterfall", agent)
@@ -248,6 +250,11 @@ internal class MediationConfigs(
             initAgent(unitIndex)
         }
     }
+
+    /**
+     * True once the last pass failed, until the next start.
+     */
+    fun isLoadingFailed(): Boolean = loadingFailed
 
     fun release() {
         requestTimer.cancel()
@@ -270,7 +277,7 @@ internal class MediationConfigs(
         val unit = units[index]
         var isInited: Boolean
         try {
-            val adapter = AdapterRegistry.getAdapter(unit.networkInfo.net)
+            val adapter = AdapterRegistry.findAdapter(unit.networkInfo.net)
             if (adapter == null) {
                 unit.setError("Adapter not found")
                 unit.statusCode = 5
@@ -338,7 +345,7 @@ internal class MediationConfigs(
     }
 
     override fun loadUnit(message: String, unit: MediationUnit, verbose: Boolean) {
-        if (Services.isLogEnabled()) {
+        if (Services.isDebugMode()) {
             Log.println(
                 if (verbose) Log.VERBOSE else Log.DEBUG,
                 "CAS.AI",
@@ -357,7 +364,7 @@ internal class MediationConfigs(
      * passes at levels 2, 1 and 0, then onFailed.
      */
     private fun advancePriority(controller: MediationController) {
-        if (Services.isLogEnabled() && units.isNotEmpty()) {
+        if (Services.isDebugMode() && units.isNotEmpty()) {
             val builder = StringBuilder()
             builder.append(this.controller.logName + " Waterfall:")
             for (unit in units) {
@@ -380,6 +387,7 @@ internal class MediationConfigs(
             if (findCachedAgent() != null) controller.onLoaded()
             start(controller)
         } else {
+            loadingFailed = true
             controller.onFailed()
         }
     }

@@ -1,0 +1,5 @@
+package com.velvovik.mediation
+
+interface MediationInitListener {
+    fun onMediationInitialized(wrapper: MediationAdapter)
+}
