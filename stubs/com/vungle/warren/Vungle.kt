@@ -41,6 +41,7 @@ object Vungle {
         }
         val app = context.applicationContext
         appContext = app
+        if (context is Activity) current = WeakReference(context)
         this.placements = placements.toSet()
         if (!registered && app is Application) {
             registered = true

@@ -3,6 +3,7 @@ package com.velvovik.adapters.vungle
 import android.app.Application
 import com.velvovik.internal.impl.AdUnitSettings
 import com.velvovik.internal.mediation.UnitInfo
+import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -14,7 +15,8 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 
 /**
- * Starts the Vungle SDK with the app ID and placements of the current manager's configuration.
+ * Starts the Vungle SDK with the app ID and placements of the current manager's configuration, on
+ * the current activity when there is one.
  */
 internal class VungleAdapter(private val application: Application) : MediationAdapter("Vungle"), InitCallback {
 
@@ -23,7 +25,7 @@ internal class VungleAdapter(private val application: Application) : MediationAd
         Vungle.init(
             config?.placements(network).orEmpty(),
             config?.appIds?.optString(network).orEmpty(),
-            application,
+            Services.contextService.getActivityOrNull() ?: application,
             this
         )
     }
