@@ -1,0 +1,89 @@
+package com.velvovik
+
+import android.view.View
+import com.cleversolutions.ads.AdPaidCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.android.CAS
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Records each event of one impression.
+ */
+class Events : AdPaidCallback {
+    val list = ArrayList<String>()
+
+    override fun onShown(ad: AdStatusHandler) { list.add("shown:" + ad.network) }
+    override fun onAdRevenuePaid(ad: AdStatusHandler) { list.add("paid:" + ad.cpm) }
+    override fun onShowFailed(message: String) { list.add("failed:$message") }
+    override fun onClicked() { list.add("clicked") }
+    override fun onComplete() { list.add("complete") }
+    override fun onClosed() { list.add("closed") }
+}
+
+/**
+ * Clicks the view with the tag in the latest dialog.
+ */
+fun clickInDialog(tag: String) {
+    ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<View>(tag).performClick()
+    idle()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ShowTest {
+
+    @Test
+    fun interstitialIsShownClickedAndClosedThenTheNextLoads() {
+        val (host, manager) = startHost()
+        val events = Events()
+        manager.showInterstitial(host.get(), events)
+        idle()
+        clickInDialog("click")
+        clickInDialog("close")
+        assertEquals(listOf("shown:Vungle", "paid:8.0", "clicked", "complete", "closed"), events.list)
+        assertNotNull(manager.controller.findAgent(false))
+    }
+
+    @Test
+    fun rewardedAdReportsCompletion() {
+        val (host, manager) = startHost()
+        val events = Events()
+        manager.showRewardedAd(host.get(), events)
+        idle()
+        clickInDialog("close")
+        assertEquals(listOf("shown:Vungle", "paid:6.0", "complete", "closed"), events.list)
+    }
+
+    @Test
+    fun secondShowWhileOneIsDisplayedFails() {
+        val (host, manager) = startHost()
+        manager.showInterstitial(host.get(), Events())
+        idle()
+        val second = Events()
+        manager.showInterstitial(host.get(), second)
+        idle()
+        assertEquals(listOf("failed:Another ad is already displayed"), second.list)
+        clickInDialog("close")
+    }
+
+    @Test
+    fun showInsideTheInterstitialIntervalFails() {
+        val (host, manager) = startHost()
+        manager.showInterstitial(host.get(), Events())
+        idle()
+        clickInDialog("close")
+        CAS.settings.interstitialInterval = 60
+        try {
+            val second = Events()
+            manager.showInterstitial(host.get(), second)
+            idle()
+            assertEquals(listOf("failed:Interval between impressions has not yet passed"), second.list)
+        } finally {
+            CAS.settings.interstitialInterval = 0
+        }
+    }
+}
