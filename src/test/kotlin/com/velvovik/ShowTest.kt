@@ -16,8 +16,12 @@ import org.robolectric.shadows.ShadowDialog
  */
 class Events : AdPaidCallback {
     val list = ArrayList<String>()
+    val shown = ArrayList<AdStatusHandler>()
 
-    override fun onShown(ad: AdStatusHandler) { list.add("shown:" + ad.network) }
+    override fun onShown(ad: AdStatusHandler) {
+        shown.add(ad)
+        list.add("shown:" + ad.network)
+    }
     override fun onAdRevenuePaid(ad: AdStatusHandler) { list.add("paid:" + ad.cpm) }
     override fun onShowFailed(message: String) { list.add("failed:$message") }
     override fun onClicked() { list.add("clicked") }
