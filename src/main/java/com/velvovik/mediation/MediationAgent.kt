@@ -68,6 +68,7 @@ abstract class MediationAgent(placementId: String) : MediationUnit(placementId) 
     fun onAdLoaded() {
         statusCode = 0
         setError("")
+        content?.onAgentReady(this)
         onRequestSuccess()
     }
 
@@ -85,7 +86,9 @@ abstract class MediationAgent(placementId: String) : MediationUnit(placementId) 
     fun onAdFailedToLoad(message: String?, error: Int, delayMillis: Int) {
         val text = message ?: ActivityUtils.text(error)
         onRequestFailed(text, error, delayMillis)
+        val content = content
         if (content != null) {
+            content.onAgentError(this, text)
             showFailed(text)
         } else {
             CASHandler.post { loadListener?.onFailedToLoad(this) }

@@ -28,9 +28,13 @@ internal class BiddingSettings(
     private val units = bidders.mapNotNull { AdapterRegistry.findAdapter(it.net)?.initBidding(controller.adType, it) }
     private val floor = PriceFloor(configuredFloor)
     private val loadTimer = UnitTimeoutJob()
+    @Volatile
     private var failed = false
+
+    @Volatile
     private var winner: MediationAgent? = null
 
+    @Volatile
     var flow: BidRequestFlow? = null
         private set
 

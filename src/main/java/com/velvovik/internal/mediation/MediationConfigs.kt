@@ -3,6 +3,7 @@ package com.velvovik.internal.mediation
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
+import com.velvovik.internal.ActivityUtils
 import com.velvovik.internal.services.AdapterRegistry
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAdapter
@@ -26,6 +27,7 @@ internal class MediationConfigs(
      */
     private var unitIndex = units.size
     private val requestTimer = UnitTimeoutJob()
+    @Volatile
     private var loadingFailed = false
 
     val isFinished: Boolean get() = unitIndex >= units.size
@@ -305,17 +307,7 @@ internal class MediationConfigs(
                     adapter.initialize(this)
                     isInited = false
                 } else {
-                    unit.setError(adapter.errorMessage ?: when (adapter.state) {
-                        1 -> "Pending"
-                        2 -> "Loading"
-                        3 -> "Error"
-                        4 -> "Timeout"
-                        5 -> "Init failed"
-                        6 -> "Not supported"
-                        7 -> "Ignored"
-                        8 -> "Skipped"
-                        else -> ""
-                    })
+                    unit.setError(adapter.errorMessage ?: ActivityUtils.stateToString(adapter.state))
                     isInited = true
                 }
             }

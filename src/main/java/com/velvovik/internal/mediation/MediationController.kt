@@ -9,6 +9,7 @@ import com.velvovik.internal.impl.AdUnitSettings
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationUnit
+import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import java.lang.ref.WeakReference
@@ -69,12 +70,15 @@ internal open class MediationController(
     }
 
     /**
-     * Starts the waterfall and the bidding once the manager is initialized.
+     * Starts the waterfall and the bidding on the SDK thread, once the manager is initialized.
      */
     fun loadNextAd() {
-        if (settings?.isInitialized != true) return
-        configs.start(this)
-        biddingSettings.request()
+        CASHandler.post {
+            if (settings?.isInitialized == true) {
+                configs.start(this)
+                biddingSettings.request()
+            }
+        }
     }
 
     fun requestLoad() {
