@@ -14,9 +14,11 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.ConsentFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,7 +45,7 @@ class ConsentTest {
 class ConsentRulesTest {
     private val statuses = ArrayList<Int>()
 
-    private fun showOnDemand(activity: Activity, mode: Int = 1) {
+    private fun showOnDemand(activity: Activity?, mode: Int = 1) {
         Services.consentManager().javaClass.getDeclaredField("mode").apply { isAccessible = true }
             .setInt(Services.consentManager(), mode)
         ConsentFlow().withUIContext(activity).withDismissListener { statuses.add(it) }.show()
@@ -77,6 +79,19 @@ class ConsentRulesTest {
         showOnDemand(host.get(), mode = 0)
         assertEquals(listOf(0), statuses)
         assertFalse(Services.consentManager().isPresenting)
+    }
+
+    @Test
+    fun flowWithoutActivityWaitsForTheNextResumedOne() {
+        val (host, _) = startHost(consent = 0)
+        host.pause().stop().destroy()
+        showOnDemand(null)
+        val before = ShadowDialog.getLatestDialog()
+        val next = Robolectric.buildActivity(Activity::class.java).setup().get()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog !== before && dialog.isShowing)
+        assertSame(next, Services.consentManager().presenter!!.flow.uiContext)
     }
 
     @Test

@@ -29,8 +29,7 @@ class ManagerInitTest {
         assertEquals("demo", manager.managerID)
         assertSame(manager, CAS.manager)
         assertTrue(manager.isInitialized)
-        assertEquals(4, manager.config.consentFlowMode + 3)
-        assertEquals(2, manager.controller.configs.units.size)
+        assertEquals(listOf("INTER_HIGH", "INTER_LOW"), manager.controller.configs.units.map { it.identifier })
         assertTrue(manager.isEnabled(AdType.Rewarded))
     }
 

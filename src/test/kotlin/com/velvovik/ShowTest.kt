@@ -63,6 +63,16 @@ class ShowTest {
     }
 
     @Test
+    fun showWhileTheAppIsInTheBackgroundFails() {
+        val (host, manager) = startHost()
+        host.pause().stop()
+        val events = Events()
+        manager.showInterstitial(host.get(), events)
+        idle()
+        assertEquals(listOf("failed:Application is paused"), events.list)
+    }
+
+    @Test
     fun secondShowWhileOneIsDisplayedFails() {
         val (host, manager) = startHost()
         manager.showInterstitial(host.get(), Events())
