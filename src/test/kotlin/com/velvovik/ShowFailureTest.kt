@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +69,23 @@ class ShowFailureTest {
         ShadowDialog.getLatestDialog().dismiss()
         idle()
         assertEquals(listOf("shown:LastPage", "paid:0.0", "closed"), events.list)
+    }
+
+    @Test
+    fun integrationTestListsTheUnitsWhenNothingIsLoaded() {
+        val (host, manager) = startHost()
+        val controller = manager.controller
+        idleUntil { controller.configs.isLoadingFailed() && controller.biddingSettings.isBiddingFailed() }
+        Services.isIntegrationTest = true
+        val events = Events()
+        manager.showInterstitial(host.get(), events)
+        idle()
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("demo Interstitial", dialog.title)
+        assertEquals(listOf("Vungle INTER_HIGH: Error No fill", "Vungle INTER_LOW: Error No fill",
+            "Bid Vungle INTER_BID_A: Error No bid", "Bid Vungle INTER_BID_B: Error No bid"), dialog.items.map { it.toString() })
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertEquals(listOf("shown:", "paid:0.0", "complete", "closed"), events.list)
     }
 }

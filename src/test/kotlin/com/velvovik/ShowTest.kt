@@ -1,6 +1,10 @@
 package com.velvovik
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.view.View
+import com.velvovik.internal.services.Services
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CAS
@@ -8,7 +12,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -70,6 +76,53 @@ class ShowTest {
         manager.showInterstitial(host.get(), events)
         idle()
         assertEquals(listOf("failed:Application is paused"), events.list)
+    }
+
+    @Test
+    fun managerBuiltAfterTheActivityResumedShows() {
+        Services.managers.clear()
+        CAS.settings.userConsent = 1
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = CAS.buildManager().withTestAdMode(true).initialize(activity)
+        idle()
+        val events = Events()
+        manager.showInterstitial(activity, events)
+        idle()
+        assertEquals(listOf("shown:Vungle", "paid:8.0"), events.list)
+    clickInDialog("close")
+    }
+
+    @Test
+    fun launcherRestartDuringAnImpressionFailsItTwoSecondsLater() {
+        val (host, manager) = startHost()
+        val activity = host.get()
+        activity.intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        shadowOf(activity.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = activity.componentName.className
+            packageName = activity.packageName
+            launchMode = ActivityInfo.LAUNCH_SINGLE_TASK
+        })
+        val events = Events()
+        manager.showInterstitial(activity, events)
+        idle()
+        host.pause().stop().restart().resume()
+        idle(1500)
+        assertEquals(listOf("shown:Vungle", "paid:8.0"), events.list)
+        idle(1000)
+        assertEquals(listOf("shown:Vungle", "paid:8.0", "failed:Internal error"), events.list)
+    }
+
+    @Test
+    fun unreachableTrackingEndpointCostsOnlyTheEvent() {
+        val (host, manager) = startHost()
+        Services.isTestMode = false
+        repeat(2) {
+            val events = Events()
+            manager.showInterstitial(host.get(), events)
+            idle()
+            clickInDialog("close")
+            assertEquals(listOf("shown:Vungle", "paid:8.0", "complete", "closed"), events.list)
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ internal class IntegrationAgent(
 
     override fun showAd(activity: Activity) {
         val units = controller.configs.units.map { "${it.network} ${it.identifier}: ${it.status} ${it.error}" } +
-            controller.biddingSettings.biddingUnits().map { "Bid ${it.network} ${it.identifier}: ${it.status}" }
+            controller.biddingSettings.biddingUnits().map { "Bid ${it.network} ${it.identifier}: ${it.status} ${it.error}" }
         AlertDialog.Builder(activity)
             .setTitle("${settings.managerID} ${controller.logName}")
             .setItems(units.toTypedArray(), null)

@@ -10,17 +10,18 @@ import com.velvovik.mediation.ContextService
 import java.lang.ref.WeakReference
 
 /**
- * Tracks the app's activities: the resumed one is current, and the app is paused while none is
- * started.
+ * Tracks the app's activities: the resumed one is current, and the app is paused from an
+ * activity's pause until the next activity resumes; an activity given at start is active.
  */
 internal class ContextServiceImpl(
     override val application: Application,
     activity: Activity?
 ) : ContextService, Application.ActivityLifecycleCallbacks {
     private var current = activity?.let { WeakReference(it) }
-    private var started = 0
 
-    val isAppPaused: Boolean get() = started <= 0
+    @Volatile
+    var isAppPaused = activity == null
+        private set
 
     override val context: Context get() = application
 
@@ -36,13 +37,9 @@ internal class ContextServiceImpl(
         current = WeakReference(activity)
     }
 
-    override fun onActivityStarted(activity: Activity) {
-        started++
-    }
+    override fun onActivityStarted(activity: Activity) {}
 
-    override fun onActivityStopped(activity: Activity) {
-        started--
-    }
+    override fun onActivityStopped(activity: Activity) {}
 
     override fun onActivityResumed(activity: Activity) {
         attach(activity)
@@ -51,6 +48,8 @@ internal class ContextServiceImpl(
         } catch (e: PackageManager.NameNotFoundException) {
             // Not an activity of this app
         }
+        // Set after restartIfLauncher, which reads whether the app was paused before this resume
+        isAppPaused = false
         Services.consentManager().presenter?.attachActivity(activity)
     }
 
@@ -61,7 +60,9 @@ internal class ContextServiceImpl(
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
-    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {
+        isAppPaused = true
+    }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }

@@ -3,6 +3,7 @@ package com.velvovik.internal.services
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.util.Log
 import com.velvovik.internal.bidding.postJson
 import com.velvovik.internal.consent.ConsentManager
 import com.velvovik.internal.impl.AdUnitSettings
@@ -139,13 +140,20 @@ internal class EventTracker {
     var endpoint: String? = null
 
     /**
-     * Sends the event to the configured tracking endpoint on the SDK thread.
+     * Sends the event to the configured tracking endpoint on the SDK thread; a failed send is
+     * only logged.
      */
     fun track(agent: MediationAgent, action: String, trackingId: String?) {
         val url = endpoint ?: return
         val event = JSONObject().put("trackingId", trackingId).put("network", agent.network)
             .put("unit", agent.identifier).put("action", action).put("cpm", agent.cpm)
-        CASHandler.post { postJson(url, event.toString(), 5000) }
+        CASHandler.post {
+            try {
+                postJson(url, event.toString(), 5000)
+            } catch (e: Exception) {
+                Log.e("CAS.AI", "Tracking $action failed: $e")
+            }
+        }
     }
 }
 
