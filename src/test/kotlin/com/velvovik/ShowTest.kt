@@ -89,7 +89,7 @@ class ShowTest {
         manager.showInterstitial(activity, events)
         idle()
         assertEquals(listOf("shown:Vungle", "paid:8.0"), events.list)
-    clickInDialog("close")
+        clickInDialog("close")
     }
 
     @Test
