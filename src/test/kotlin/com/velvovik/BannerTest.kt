@@ -3,13 +3,19 @@ package com.velvovik
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.velvovik.adapters.vungle.VungleErrorMapper
+import com.velvovik.internal.AdData
 import com.velvovik.internal.impl.BannerContainer
+import com.velvovik.internal.mediation.BannerQueue
+import com.velvovik.internal.mediation.UnitInfo
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.nativead.CASNativeView
 import com.vungle.warren.Vungle
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +29,7 @@ class BannerTest {
     @Before
     fun fill() {
         Vungle.unfilled.clear()
+        VungleErrorMapper.agentsByPlacement.clear()
     }
 
     private fun container(size: AdSize = AdSize.BANNER): Pair<BannerContainer, com.velvovik.internal.impl.AdUnitSettings> {
@@ -42,6 +49,17 @@ class BannerTest {
         container.findViewWithTag<View>("click").performClick()
         idle()
         assertEquals(listOf("shown:Vungle", "paid:2.0", "clicked"), events.list)
+    }
+
+    @Test
+    fun unitLoadedInTheLastPassServesTheWaitingContainer() {
+        val (container, manager) = container()
+        val units = AdData(listOf(UnitInfo("Vungle", "BANNER_TOP", 0, 2.0)))
+        val queue = BannerQueue(AdType.Banner, units, floatArrayOf(), AdSize.BANNER).apply { setSettings(manager) }
+        CASHandler.post { queue.enqueue(container, null) }
+        idle()
+        assertEquals(listOf("shown:Vungle", "paid:2.0"), events.list)
+        assertFalse(queue.configs.isLoadingFailed())
     }
 
     @Test

@@ -41,6 +41,8 @@ class BiddingTest {
         val (a, _) = controller.biddingSettings.biddingUnits()
         idleUntil { a.statusCode == 2 }
         idle(5000)
+        assertEquals(2, a.statusCode)
+        idle(20000)
         assertEquals(4, a.statusCode)
         idleUntil { controller.biddingSettings.agent != null }
         assertEquals("INTER_BID_B", controller.findAgent(false)!!.identifier)

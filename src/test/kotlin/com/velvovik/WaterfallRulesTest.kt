@@ -36,6 +36,8 @@ class WaterfallRulesTest {
         sdk.idle()
         assertEquals(2, controller.configs.units[0].statusCode)
         sdk.idleFor(Duration.ofMillis(5000))
+        assertEquals(2, controller.configs.units[0].statusCode)
+        sdk.idleFor(Duration.ofMillis(20000))
         assertEquals(4, controller.configs.units[0].statusCode)
         assertEquals("Timeout", controller.configs.units[0].error)
     }

@@ -42,7 +42,7 @@ internal class BidResponseTracker(context: Context, private val adSize: AdSize?)
         val body = JSONObject().put("network", unit.network).put("placement", unit.placementId)
             .put("adType", unit.adType.name).put("floor", floorCpm).put("app", packageName)
         adSize?.let { body.put("width", it.width).put("height", it.height) }
-        expiry = CASHandler.post(CAS.settings.requestTimeout / 5) { unit.onBidExpired() }
+        expiry = CASHandler.post(CAS.settings.requestTimeout) { unit.onBidExpired() }
         Thread {
             val reply = try {
                 postJson(endpoint, body.toString(), CAS.settings.requestTimeout)?.let { JSONObject(it) }

@@ -121,14 +121,18 @@ internal class ContentAd(
         shownAt = now
 
         // Only one impression is tracked process-wide; a visible ad younger than 10 s blocks this
-        // show with 2002, an older one is treated as stuck and failed so this show can proceed.
+        // show with 2002, an older one is treated as stuck, failed and released so this show can
+        // proceed.
         current?.let { lastAd ->
             if (lastAd.shownAt + 10000 >= now) {
                 val info = "Displayed:" + lastAd.agent?.network
                 return reportFailure(2002, info)
             }
             Log.e("CAS.AI", "Visible ads skipped after timeout: ${shownAt - lastAd.shownAt}")
+            val lastAgent = lastAd.agent
+            lastAd.finishPending()
             lastAd.reportFailure(DEFAULT_CODE, null)
+            lastAd.releaseAgent(lastAgent)
         }
 
         if (Services.isAppPaused)

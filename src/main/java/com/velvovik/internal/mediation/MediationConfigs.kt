@@ -69,14 +69,11 @@ internal class MediationConfigs(
         }
 
         controller.reportCpm(agent.cpm)
-        // Loaded mid-pass ends this pass and moves to the next priority level; after the pass has
-        // finished, the controller is told directly.
+        // Loaded mid-pass ends this pass; either way the controller is told.
         if (unitIndex < units.size) {
             unitIndex = units.size
-            advancePriority(controller)
-        } else {
-            controller.onLoaded()
         }
+        controller.onLoaded()
     }
 
     override fun onMediationInitialized(wrapper: MediationAdapter) {

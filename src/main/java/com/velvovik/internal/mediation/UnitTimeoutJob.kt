@@ -45,8 +45,8 @@ internal open class UnitTimeoutJob : CASJob {
         cancel()
         unit.beginRequest()
         unitRef = WeakReference(unit)
-        // Fires after a fifth of the configured request timeout.
-        CASHandler.post(CAS.settings.requestTimeout / 5, this)
+        // Fires after the configured request timeout.
+        CASHandler.post(CAS.settings.requestTimeout, this)
     }
 
     fun matchesUnit(unit: MediationUnit): Boolean {
