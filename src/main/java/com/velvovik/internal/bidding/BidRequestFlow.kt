@@ -77,9 +77,9 @@ internal class BidRequestFlow(
             }
             else -> {
                 // Units with no registered adapter are skipped and never reach onUnitProcessed.
-                val network = AdapterRegistry.findAdapter(unit.network) ?: continue@units
+                val adapter = AdapterRegistry.findAdapter(unit.network) ?: continue@units
                 try {
-                    if (network.isInitialized) {
+                    if (adapter.isInitialized) {
                         logUnitStatus(unit, "[PAUSED] Begin call bid")
                         flushLog(manager)
                         unit.setManager(session)
@@ -89,21 +89,21 @@ internal class BidRequestFlow(
                     }
                     // For these network states, init is started with this flow as the listener,
                     // and onMediationInitialized reposts the flow.
-                    if (network.state == 2 || network.state == 1) {
+                    if (adapter.state == 2 || adapter.state == 1) {
                         logUnitStatus(unit, "[PAUSED] Wait of initialize network")
                         flushLog(manager)
                         unit.setError("Initialize")
                         unit.statusCode = 1
-                        network.initialize(this)
+                        adapter.initialize(this)
                         return
                     }
                     logUnitStatus(
                         unit,
-                        "Initialization error: " + network.errorMessage
+                        "Initialization error: " + adapter.errorMessage
                     )
                     // Falls back to the textual network state when the adapter gives no message.
                     unit.setError(
-                        network.errorMessage ?: ActivityUtils.stateToString(network.state)
+                        adapter.errorMessage ?: ActivityUtils.stateToString(adapter.state)
                     )
                 } catch (error: Throwable) {
                     // Any adapter exception fails only this unit, and the loop goes on to the next

@@ -129,17 +129,17 @@ internal class BiddingSettings(
         if (agent === winner) winner = null
     }
 
-    override fun loadUnit(unit: MediationUnit) {
+    override fun reportStatus(unit: MediationUnit) {
         controller.onUnitUpdated(unit, 2)
     }
 
-    override fun loadUnit(message: String, unit: MediationUnit, verbose: Boolean) {
+    override fun log(message: String, unit: MediationUnit, verbose: Boolean) {
         if (Services.isDebugMode()) {
             Log.println(if (verbose) Log.VERBOSE else Log.DEBUG, "CAS.AI", logTag() + " [" + unit.identifier + "] " + message)
         }
     }
 
-    override fun loadUnit(message: String, unit: MediationUnit) {
+    override fun warning(message: String, unit: MediationUnit) {
         Log.w("CAS.AI", logTag() + " [" + unit.identifier + "] " + message)
     }
 

@@ -31,10 +31,10 @@ internal object ConsentFactory {
         val bottomSheetDialogClass = Class.forName(
             "com.google.android.material.bottomsheet.BottomSheetDialog"
         )
-        val newDialogMethod = bottomSheetDialogClass.getConstructor(
+        val dialogConstructor = bottomSheetDialogClass.getConstructor(
             Context::class.java
         )
-        val dialog = newDialogMethod.newInstance(context) as Dialog
+        val dialog = dialogConstructor.newInstance(context) as Dialog
 
         // Methods are looked up on the BottomSheetDialog class, and behavior methods on the
         // runtime class of getBehavior()'s result.

@@ -22,10 +22,10 @@ internal class ConsentManager {
     private var pendingFlow: ConsentFlow? = ConsentFlow()
     private var mode = 1
 
-    fun updateFlow(newSettings: ConsentFlow?) {
+    fun updateFlow(flow: ConsentFlow?) {
         if (pendingFlow == null) return
-        if (newSettings == null) return
-        if (!newSettings.isEnabled) {
+        if (flow == null) return
+        if (!flow.isEnabled) {
             if (Services.isDebugMode()) {
                 Log.d("CAS.AI", "Auto present Consent flow is disabled")
             }
@@ -33,10 +33,10 @@ internal class ConsentManager {
             return
         }
         // A copy is stored, so later edits to the caller's object do not change the pending flow.
-        pendingFlow = ConsentFlow(newSettings.isEnabled)
-            .withDismissListener(newSettings.dismissListener)
-            .withUIContext(newSettings.uiContext)
-            .withPrivacyPolicy(newSettings.privacyPolicyUrl)
+        pendingFlow = ConsentFlow(flow.isEnabled)
+            .withDismissListener(flow.dismissListener)
+            .withUIContext(flow.uiContext)
+            .withPrivacyPolicy(flow.privacyPolicyUrl)
     }
 
     fun onManagerReady(manager: AdUnitSettings) {

@@ -26,7 +26,7 @@ internal class ContentAd(
 
     private var agent: MediationAgent? = null
     private var shownAt = 0L
-    private var errorDelay = DEFAULT_CODE
+    private var errorDelay = 0
     private val closeHandlers = CASEvent<Runnable>()
 
     private fun releaseAgent(agent: MediationAgent?) {
@@ -113,7 +113,7 @@ internal class ContentAd(
             controller.showIn(activity)
         }
 
-        val lockControl = controller.getSettings()?.takeIf { it.isActive() }
+        val manager = controller.getSettings()?.takeIf { it.isActive() }
             ?.takeIf { it.isEnabled(controller.adType) }
             ?: return reportFailure(1002, null)
 
@@ -143,12 +143,12 @@ internal class ContentAd(
         }
 
         if (Services.isIntegrationTest == true)
-            return tryShow(IntegrationAgent(activity, controller, lockControl), activity)
+            return tryShow(IntegrationAgent(activity, controller, manager), activity)
 
         // IF Video ad not ready - show interstitial instead (optional)
         if (controller.adType == AdType.Rewarded &&
             CAS.settings.allowInterstitialAdsWhenVideoCostAreLower &&
-            lockControl.isEnabled(AdType.Interstitial)
+            manager.isEnabled(AdType.Interstitial)
         ) {
             val name = controller.logName
             if (Services.isDebugMode()) {
@@ -156,7 +156,7 @@ internal class ContentAd(
             }
             // Redirected impression reuses this callback, so the caller sees Interstitial events
             // for a Rewarded request.
-            ContentAd(lockControl.controller, callback).also {
+            ContentAd(manager.controller, callback).also {
                 it.setErrorDelay(errorDelay)
             }.show(activity)
             return
@@ -165,7 +165,7 @@ internal class ContentAd(
         val config = controller.configs
         val bidding = controller.biddingSettings
 
-        lockControl.lastPageAdContent?.let {
+        manager.lastPageAdContent?.let {
             return tryShow(LastPageAgent(it, config), activity)
         }
 
@@ -223,8 +223,8 @@ internal class ContentAd(
         ).also { it.setErrorDelay(errorDelay) }.show(null)
     }
 
-    fun setErrorDelay(seconds: Int) {
-        errorDelay = seconds
+    fun setErrorDelay(delayMillis: Int) {
+        errorDelay = delayMillis
     }
 
     fun canShowInterstitial(): Boolean {

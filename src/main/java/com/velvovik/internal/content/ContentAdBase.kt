@@ -17,7 +17,7 @@ internal abstract class ContentAdBase(
 
     val isClosed get() = (flags and FlagClosed) == FlagClosed
 
-    val isShown get() = (flags and FlagSown) == FlagSown
+    val isShown get() = (flags and FlagShown) == FlagShown
 
     fun setClosed() {
         flags = flags or FlagClosed
@@ -35,7 +35,7 @@ internal abstract class ContentAdBase(
 
     open fun onAgentError(agent: MediationAgent, error: String) {
         // Mark as shown and impressed so no further show or impression events are reported
-        flags = FlagSown or FlagImpressed
+        flags = FlagShown or FlagImpressed
     }
 
     open fun onAgentReady(agent: MediationAgent) {}
@@ -57,7 +57,7 @@ internal abstract class ContentAdBase(
     fun onShown(agent: MediationAgent) {
         // The show is reported at most once, because the shown bit is never cleared.
         if (isShown) return
-        flags = flags or FlagSown
+        flags = flags or FlagShown
         val snapshot = AdStatusSnapshot(agent, agent.cpm / 1000.0, agent.priceAccuracy)
         snapshot.creativeIdentifier.let { creative ->
             if (creative != null) {
@@ -114,7 +114,7 @@ internal abstract class ContentAdBase(
     }
 
     private companion object {
-        private const val FlagSown = 1
+        private const val FlagShown = 1
         private const val FlagImpressed = 2
         private const val FlagClosed = 4
         private const val FlagCompleted = 8

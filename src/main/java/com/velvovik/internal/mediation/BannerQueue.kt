@@ -39,28 +39,28 @@ internal class BannerQueue(
         while (true) {
             // Containers that were garbage collected are skipped and dropped.
             val container = loadQueue.removeLastOrNull() ?: break
-            var retryBanner = container.get() ?: continue
+            val banner = container.get() ?: continue
 
             if (
-                retryBanner.size != adSize
-                || retryBanner.manager != getSettings()
+                banner.size != adSize
+                || banner.manager != getSettings()
             ) {
                 // skip invalid view
                 Log.println(
                     Log.WARN,
                     "CAS.AI",
-                    logName + " Invalid view removed from queue with size ${retryBanner.size} and manager ${retryBanner.manager?.managerID}"
+                    logName + " Invalid view removed from queue with size ${banner.size} and manager ${banner.manager?.managerID}"
                 )
                 // This queue serves one size and manager, so the container is handed back to its
                 // own load path and not re-added.
-                retryBanner.tryLoadAd()
+                banner.tryLoadAd()
                 continue
             }
             val agent = findAgent(true)
             val bannerAgent = agent as? MediationBannerAgent
             if (bannerAgent != null) {
                 if (bannerAgent.view != null) {
-                    retryBanner.onBannerReady(BannerContent(bannerAgent, this))
+                    banner.onBannerReady(BannerContent(bannerAgent, this))
                     // One loaded ad serves one container; loading continues only while others
                     // still wait.
                     if (loadQueue.isNotEmpty()) {
@@ -79,7 +79,7 @@ internal class BannerQueue(
                 Log.println(Log.WARN, "CAS.AI", logName + " Loaded invalid banner")
             }
             // Requeueing also starts another load for this container.
-            enqueue(retryBanner, null)
+            enqueue(banner, null)
             return
         }
         if (Services.isDebugMode()) {

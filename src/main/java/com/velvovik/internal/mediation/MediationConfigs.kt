@@ -104,7 +104,7 @@ internal class MediationConfigs(
                 // One unit under a positive floor ends the whole pass; the remaining units are not
                 // tried.
                 if (floor > 0.0 && unit.cpm < floor) {
-                    loadUnit("Skipped with floor $floor", unit, false)
+                    log("Skipped with floor $floor", unit, false)
                     unitIndex = units.size
                     break
                 } else {
@@ -155,7 +155,7 @@ internal class MediationConfigs(
                                     // Request failed with exception
                                     agent.onRequestFailed(e.toString(), 0, 360000)
                                 } finally {
-                                    loadUnit(agent)
+                                    reportStatus(agent)
                                 }
                             }
                         } else {
@@ -244,7 +244,7 @@ internal class MediationConfigs(
     override fun removeAgent(agent: MediationAgent) {
         val unitIndex = units.indexOf(agent)
         if (unitIndex < 0) {
-            loadUnit("Try Free detached agent from waterfall", agent)
+            warning("Try Free detached agent from waterfall", agent)
         } else {
             initAgent(unitIndex)
         }
@@ -309,31 +309,31 @@ internal class MediationConfigs(
                 }
             }
         } catch (e: ActivityNotFoundException) {
-            loadUnit("Init Agent delayed: $e", unit, false)
+            log("Init Agent delayed: $e", unit, false)
             unit.setError("Wait of Activity")
             // Status stays 1 so a later pass retries creating the agent.
             unit.statusCode = 1
             isInited = true
         } catch (e: Throwable) {
-            loadUnit("Create failed: " + e.localizedMessage, unit, false)
+            log("Create failed: " + e.localizedMessage, unit, false)
             unit.setError(e.localizedMessage ?: "")
             unit.statusCode = 6
             isInited = true
         } finally {
             // Reports units[index], which is the new agent if one was created.
-            loadUnit(units[index])
+            reportStatus(units[index])
         }
         return isInited
     }
 
-    override fun loadUnit(unit: MediationUnit) {
+    override fun reportStatus(unit: MediationUnit) {
         controller.onUnitUpdated(unit, 2)
         if (unit.statusCode == 8) {
             controller.onSkipped()
         }
     }
 
-    override fun loadUnit(message: String, unit: MediationUnit, verbose: Boolean) {
+    override fun log(message: String, unit: MediationUnit, verbose: Boolean) {
         if (Services.isDebugMode()) {
             Log.println(
                 if (verbose) Log.VERBOSE else Log.DEBUG,
@@ -343,7 +343,7 @@ internal class MediationConfigs(
         }
     }
 
-    override fun loadUnit(message: String, unit: MediationUnit) {
+    override fun warning(message: String, unit: MediationUnit) {
         // Written whether or not logging is enabled.
         Log.w("CAS.AI", controller.logName + " Waterfall [" + unit.identifier + "] " + message)
     }

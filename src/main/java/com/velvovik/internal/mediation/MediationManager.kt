@@ -14,11 +14,11 @@ internal interface MediationManager {
     val adSize: AdSize?
     val context: Context
 
-    fun loadUnit(unit: MediationUnit)
+    fun reportStatus(unit: MediationUnit)
 
-    fun loadUnit(message: String, unit: MediationUnit, verbose: Boolean)
+    fun log(message: String, unit: MediationUnit, verbose: Boolean)
 
-    fun loadUnit(message: String, unit: MediationUnit)
+    fun warning(message: String, unit: MediationUnit)
 
     fun removeAgent(agent: MediationAgent)
 }
