@@ -7,6 +7,7 @@ import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 /**
@@ -17,7 +18,7 @@ import java.util.concurrent.Executors
 class LocalAdServer(port: Int, private val prices: Map<String, Double>) {
     val events: MutableList<String> = Collections.synchronizedList(ArrayList())
     val silent: MutableSet<String> = Collections.synchronizedSet(HashSet())
-    private val stopped = java.util.concurrent.CountDownLatch(1)
+    private val stopped = CountDownLatch(1)
     private var bids = 0
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         executor = Executors.newCachedThreadPool()

@@ -61,7 +61,7 @@ internal class BidRequestFlow(
         // Units are checked in order. A unit still bidding, a started bid request or a network
         // initialization pauses the whole pass, so later units are not requested yet.
         units@ for (unit in manager.biddingUnits()) when {
-            unit.statusCode.toInt() == 2 -> { // === STATUS: BIDDING ===
+            unit.statusCode == 2 -> { // === STATUS: BIDDING ===
                 logUnitStatus(unit, "[PAUSED] Wait of bid response")
                 flushLog(manager)
                 return
@@ -134,13 +134,11 @@ internal class BidRequestFlow(
         if (tracker.isCurrent(unit)) {
             tracker.cancel()
         } else session?.apply {
-            val tag = logTag()
-            val network = unit.network
             if (Services.isDebugMode()) {
                 Log.println(
                     Log.VERBOSE,
                     "CAS.AI",
-                    "$tag [$network] Bid response is not actual"
+                    "${logTag()} [${unit.network}] Bid response is not actual"
                 )
             }
         }
@@ -162,13 +160,11 @@ internal class BidRequestFlow(
      */
     private fun flushLog(manager: BiddingSettings) {
         if (Services.isDebugMode()) {
-            val tag = manager.logTag()
-            if (Services.isDebugMode())
-                Log.println(
-                    Log.VERBOSE,
-                    "CAS.AI",
-                    "$tag $logRequest"
-                )
+            Log.println(
+                Log.VERBOSE,
+                "CAS.AI",
+                "${manager.logTag()} $logRequest"
+            )
             logRequest.clear()
         }
     }
@@ -178,13 +174,11 @@ internal class BidRequestFlow(
         if (tracker.isCurrent(unit)) {
             tracker.cancel()
         } else session?.apply {
-            val tag = logTag()
-            val network = unit.network
             if (Services.isDebugMode()) {
                 Log.println(
                     Log.VERBOSE,
                     "CAS.AI",
-                    "$tag [$network] Bid response is not actual"
+                    "${logTag()} [${unit.network}] Bid response is not actual"
                 )
             }
         }

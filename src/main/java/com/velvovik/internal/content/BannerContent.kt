@@ -45,8 +45,7 @@ internal class BannerContent(
         // The callback is cleared at once so no further events reach the caller; the agent itself
         // is disposed later on the handler.
         callback = null
-        val content = this
-        CASHandler.post { disposeAgent(content) }
+        CASHandler.post { disposeAgent(this) }
     }
 
     fun isRefreshPaused() = agent.refreshPaused.get()

@@ -150,9 +150,8 @@ internal class ContentAd(
             CAS.settings.allowInterstitialAdsWhenVideoCostAreLower &&
             manager.isEnabled(AdType.Interstitial)
         ) {
-            val name = controller.logName
             if (Services.isDebugMode()) {
-                Log.println(Log.DEBUG, "CAS.AI", "$name Ad not ready. But impression redirected to Interstitial Ad")
+                Log.println(Log.DEBUG, "CAS.AI", "${controller.logName} Ad not ready. But impression redirected to Interstitial Ad")
             }
             // Redirected impression reuses this callback, so the caller sees Interstitial events
             // for a Rewarded request.
@@ -260,9 +259,8 @@ internal class ContentAd(
         // DEFAULT_CODE failures are internal abandonments and are not logged, but the callback is
         // still notified.
         if (code != DEFAULT_CODE) {
-            val name = controller.logName
             if (Services.isDebugMode()) {
-                Log.println(Log.DEBUG, "CAS.AI", "$name Show Failed: $error")
+                Log.println(Log.DEBUG, "CAS.AI", "${controller.logName} Show Failed: $error")
             }
         }
         ContentEventNotifier(callback).dispatch(3, error)

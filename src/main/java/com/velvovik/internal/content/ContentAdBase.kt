@@ -71,7 +71,6 @@ internal abstract class ContentAdBase(
             flags = flags or FlagImpressed
             agent.log("Impression: ${Services.formatForPrice.format(snapshot.getRoundedRevenue())}")
 
-            agent.context
             snapshot.submit()
             notifier.dispatch(7, snapshot)
         } else {
@@ -87,7 +86,6 @@ internal abstract class ContentAdBase(
 
         agent.log("Impression: ${Services.formatForPrice.format(snapshot.getRoundedRevenue())}")
 
-        agent.context
         snapshot.submit()
 
         val callback = callback

@@ -61,7 +61,7 @@ class ManagerBuilderImpl : CAS.ManagerBuilder {
     override fun withAdTypes(vararg adTypes: AdType): CAS.ManagerBuilder {
         var formatsFlag = 0
         adTypes.forEach {
-            formatsFlag = formatsFlag.or(it.toFlag())
+            formatsFlag = formatsFlag or it.toFlag()
         }
         enabledAdTypes = formatsFlag
         return this

@@ -39,7 +39,7 @@ internal class LastPageAgent(
 
     override fun showAd(activity: Activity) {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val layout = createView(activity) as LinearLayout
+        val layout = createView(activity)
         layout.addView(Button(activity).apply {
             text = "Close"
             setOnClickListener { dialog.dismiss() }
@@ -50,7 +50,7 @@ internal class LastPageAgent(
         onAdShown()
     }
 
-    private fun createView(context: Context): View = LinearLayout(context).apply {
+    private fun createView(context: Context): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         addView(TextView(context).apply { text = content.headline })
         addView(TextView(context).apply { text = content.adText })

@@ -56,8 +56,7 @@ internal class BannerQueue(
                 banner.tryLoadAd()
                 continue
             }
-            val agent = findAgent(true)
-            val bannerAgent = agent as? MediationBannerAgent
+            val bannerAgent = findAgent(true) as? MediationBannerAgent
             if (bannerAgent != null) {
                 if (bannerAgent.view != null) {
                     banner.onBannerReady(BannerContent(bannerAgent, this))

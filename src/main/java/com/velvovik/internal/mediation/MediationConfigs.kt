@@ -82,9 +82,8 @@ internal class MediationConfigs(
 
     override fun run() {
         if (Services.postponeUntilReady(this)) {
-            val logTag = controller.logName + " Waterfall"
             if (Services.isDebugMode()) {
-                Log.println(Log.VERBOSE, "CAS.AI", "$logTag Request was postponed")
+                Log.println(Log.VERBOSE, "CAS.AI", controller.logName + " Waterfall Request was postponed")
             }
             return
         }
@@ -182,9 +181,8 @@ internal class MediationConfigs(
         loadingFailed = false
         if (isFinished) {
             unitIndex = 0
-            val logTag = this.controller.logName + " Waterfall"
             if (Services.isDebugMode()) {
-                Log.println(Log.VERBOSE, "CAS.AI", "$logTag Begin request with priority $priority")
+                Log.println(Log.VERBOSE, "CAS.AI", this.controller.logName + " Waterfall Begin request with priority $priority")
             }
         } else {
             findCachedAgent()?.let {
