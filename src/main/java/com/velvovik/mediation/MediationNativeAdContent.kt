@@ -68,7 +68,10 @@ abstract class MediationNativeAdContent {
             column.addView(view.iconView)
             val media = FrameLayout(context)
             createMediaContentView(context)?.let { media.addView(it) }
-            column.addView(media, LinearLayout.LayoutParams(-1, if (mediaHeight > 0) (mediaHeight * density).toInt() else -2))
+            column.addView(media, LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                if (mediaHeight > 0) (mediaHeight * density).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
+            ))
             view.mediaView = media
             val adChoices = FrameLayout(context)
             createAdChoicesContentView(context)?.let { adChoices.addView(it) }

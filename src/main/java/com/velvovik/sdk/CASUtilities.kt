@@ -6,7 +6,7 @@ import android.os.Build
 object CASUtilities {
     @JvmStatic
     fun isMainProcess(application: Application): Boolean {
-        val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else null
+        val process = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else null
         return process == null || process == application.packageName
     }
 }

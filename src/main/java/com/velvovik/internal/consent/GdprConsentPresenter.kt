@@ -97,7 +97,7 @@ internal class GdprConsentPresenter(flow: ConsentFlow) : ConsentPresenter(flow),
                 .getApplicationLabel(context.applicationInfo)
             val policyPhrase = "$appName personalizes your advertising experience by showing you ads that our partners believe are more relevant and useful to you. Refer to our " +
                     "<a href=\"" + getPrivacyPolicyUrl() + "\">Privacy Policy</a> for details."
-            text = if (Build.VERSION.SDK_INT >= 24) {
+            text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(
                     policyPhrase,
                     Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE
@@ -109,7 +109,7 @@ internal class GdprConsentPresenter(flow: ConsentFlow) : ConsentPresenter(flow),
 
         dialog.findViewById<Button>(R.id.cas_consent_accept)?.apply {
             setOnClickListener(this@GdprConsentPresenter)
-            if (hasColorPrimary && Build.VERSION.SDK_INT >= 21) {
+            if (hasColorPrimary && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 backgroundTintList = ColorStateList.valueOf(colorPrimary)
             } else {
                 background = PaintDrawable(colorPrimary).apply {
@@ -117,7 +117,7 @@ internal class GdprConsentPresenter(flow: ConsentFlow) : ConsentPresenter(flow),
                 }
             }
             setTextColor(
-                if ((if (Build.VERSION.SDK_INT >= 24) {
+                if ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The pre-24 path applies the same weights to unlinearized channels. For
                         // 0xFF1976D2: 25/255*0.2126 + 118/255*0.7152 + 210/255*0.0722 ≈ 0.41,
                         // below 0.5, so the text is white.
