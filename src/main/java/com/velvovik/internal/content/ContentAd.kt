@@ -65,7 +65,7 @@ internal class ContentAd(
         }
 
         if (CAS.settings.loadingMode == 5) {
-            controller.requestLoad()
+            controller.loadNextAd()
         }
     }
 
@@ -110,10 +110,10 @@ internal class ContentAd(
             }
 
         if (activityArg != null) {
-            controller.showIn(activity)
+            controller.prepare(activity)
         }
 
-        val manager = controller.getSettings()?.takeIf { it.isActive() }
+        val manager = controller.getSettings()?.takeIf { it.isInitialized }
             ?.takeIf { it.isEnabled(controller.adType) }
             ?: return reportFailure(1002, null)
 

@@ -98,8 +98,6 @@ class AdUnitSettings(builder: ManagerBuilderImpl) : MediationManager {
 
     fun getInitialConfiguration(error: String?) = InitialConfiguration(error, this, null, false)
 
-    fun isActive() = isInitialized
-
     fun isEnabled(type: AdType) = adTypes and type.toFlag() != 0
 
     /**

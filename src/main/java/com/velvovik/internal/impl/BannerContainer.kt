@@ -34,10 +34,6 @@ class BannerContainer(
      * Asks the manager's queue of this size for a banner.
      */
     fun loadNextAd() {
-        tryLoadAd()
-    }
-
-    fun tryLoadAd() {
         val settings = manager as? AdUnitSettings ?: return
         CASHandler.post { settings.bannerQueue(size).enqueue(this, content) }
     }

@@ -53,7 +53,7 @@ internal class BannerQueue(
                 )
                 // This queue serves one size and manager, so the container is handed back to its
                 // own load path and not re-added.
-                banner.tryLoadAd()
+                banner.loadNextAd()
                 continue
             }
             val bannerAgent = findAgent(true) as? MediationBannerAgent

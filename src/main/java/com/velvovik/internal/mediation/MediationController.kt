@@ -1,6 +1,5 @@
 package com.velvovik.internal.mediation
 
-import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.AdData
@@ -61,10 +60,6 @@ internal open class MediationController(
         preparedContext = WeakReference(context)
     }
 
-    fun showIn(activity: Activity) {
-        prepare(activity)
-    }
-
     open fun onReady() {
         loadNextAd()
     }
@@ -79,10 +74,6 @@ internal open class MediationController(
                 biddingSettings.request()
             }
         }
-    }
-
-    fun requestLoad() {
-        loadNextAd()
     }
 
     /**
